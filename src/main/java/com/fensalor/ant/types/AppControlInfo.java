@@ -2,13 +2,11 @@ package com.fensalor.ant.types;
 
 import org.apache.tools.ant.types.DataType;
 
-/**
- * Shared server settings for &lt;appctl refid="..."&gt;; port -1 means "not set".
- */
 public class AppControlInfo extends DataType {
 
 	private String host;
 
+	/** -1 means "not set", as in AppControl. */
 	private int port = -1;
 
 	private String pwd;
