@@ -182,7 +182,6 @@ public class AppControl extends Task {
 		if (exit != 0) {
 			log("Failed to " + command + " application " + appName);
 		}
-		return;
 	}
 
 	public void setClasspath(Path classpath) {
